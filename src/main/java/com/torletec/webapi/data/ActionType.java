@@ -1,0 +1,5 @@
+package com.torletec.webapi.data;
+
+public enum ActionType {
+	FINGERPRINT, IRIS, OTP
+}

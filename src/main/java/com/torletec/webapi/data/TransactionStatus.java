@@ -1,0 +1,5 @@
+package com.torletec.webapi.data;
+
+public enum TransactionStatus {
+	PENDING, SUCCESS, FAILED
+}
