@@ -66,7 +66,7 @@ public class ECSServerStandIn {
 		for (String field : new String[] {"id", "uid", "clientId", "action", "actionType", "udf1", "udf2", "udf3"}) {
 			body.put(field, req.get(field));
 		}
-		body.put("timestamp", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+		body.put("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		body.put("status", status.name());
 		body.put("error", error);
 		body.put("errorMessage", errorMessage);

@@ -89,7 +89,7 @@ public class ECSWebApiClient {
 			throw new Exception("Signing certificate password cannot be empty");
 		}
 		
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		JSONObject dataJSONObj = new JSONObject();
 		dataJSONObj.put("id", id);
 		dataJSONObj.put("uid", aadhaarNumber);
@@ -188,7 +188,7 @@ public class ECSWebApiClient {
 			JSONParser parser=new JSONParser();
 			Object obj = parser.parse(new String(decrData));
 			JSONObject jsonObject = (JSONObject)obj;
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			
 			responseData = new ECSWebApiResponseData();
@@ -268,7 +268,7 @@ public class ECSWebApiClient {
 			JSONParser parser=new JSONParser();
 			Object obj = parser.parse(new String(decrData));
 			JSONObject jsonObject = (JSONObject)obj;
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			responseData = new ECSWebApiSimpleResponseData();
 			responseData.setId((String)jsonObject.get("id"));

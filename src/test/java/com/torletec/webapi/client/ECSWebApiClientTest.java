@@ -52,7 +52,7 @@ public class ECSWebApiClientTest {
 		assertEquals("a", data.getUdf1());
 		assertNull(data.getUdf2());
 		assertEquals("c", data.getUdf3());
-		assertNotNull(data.getTimeStamp());
+		assertTrue(Math.abs(data.getTimeStamp().getTime() - System.currentTimeMillis()) < 60000);
 		assertEquals(TransactionStatus.FAILED, data.getStatus());
 		assertTrue(data.getError());
 		assertEquals("Device busy", data.getErrorMessage());
