@@ -377,8 +377,11 @@ public class ECSWebApiClient {
 	    byte[] buffer = new byte[(int) file.length()];
 	    InputStream ios = null;
 	    ios = new FileInputStream(file);
-	    ios.read(buffer);
-	    ios.close();
+	    try {
+	    	ios.read(buffer);
+	    } finally {
+	    	ios.close();
+	    }
 	    return buffer;
 	}
 }

@@ -19,6 +19,14 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import org.junit.Test;
 
@@ -57,6 +65,19 @@ public class ECSWebApiClientTest {
 		assertTrue(data.getError());
 		assertEquals("Device busy", data.getErrorMessage());
 		assertArrayEquals(new byte[] {1, 2, 3}, data.getUidaiData());
+	}
+
+	@Test
+	public void requestCarriesTheTimeItWasPreparedAt() throws Exception {
+		ECSWebApiResponse req = client.parseResponse(client.prepareRequestData("T-1", "999999990019", "abc", Action.AUTH, ActionType.OTP, "UDC-7", null, null, null, 1, key("gateway.cer"), key("client.p12"), PASSWORD));
+		KeyStore gateway = KeyStore.getInstance("PKCS12");
+		gateway.load(key("gateway.p12"), PASSWORD.toCharArray());
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding"), aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		rsa.init(Cipher.DECRYPT_MODE, gateway.getKey(gateway.aliases().nextElement(), PASSWORD.toCharArray()));
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(req.getsKey()), "AES"));
+		JSONObject data = (JSONObject)new JSONParser().parse(new String(aes.doFinal(req.getData())));
+		long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((String)data.get("timestamp")).getTime();
+		assertTrue(Math.abs(time - System.currentTimeMillis()) < 60000);
 	}
 
 	@Test
