@@ -129,11 +129,11 @@ public class ECSWebApiClient {
 		// RSA encrypt the AES Key
 		 CertificateFactory certFact = CertificateFactory.getInstance("X.509", "BC");
          X509Certificate x509cert = (X509Certificate)certFact.generateCertificate(gatewayCertificate);
-         PublicKey pu = x509cert.getPublicKey();
-		 Cipher pkCipher1 = Cipher.getInstance("RSA/ECB/PKCS1Padding",
+         PublicKey rsaPublicKey = x509cert.getPublicKey();
+		 Cipher pkCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding",
          "BC");
-		 pkCipher1.init(Cipher.PUBLIC_KEY, pu);
-		 byte[] aesEncryptedKey = pkCipher1.doFinal(aesKey);
+		 pkCipher.init(Cipher.PUBLIC_KEY, rsaPublicKey);
+		 byte[] aesEncryptedKey = pkCipher.doFinal(aesKey);
 	    
 		 
 		 JSONObject encryptedEnvelope = new JSONObject();
