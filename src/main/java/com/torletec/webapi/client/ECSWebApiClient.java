@@ -132,7 +132,7 @@ public class ECSWebApiClient {
          PublicKey rsaPublicKey = x509cert.getPublicKey();
 		 Cipher pkCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding",
          "BC");
-		 pkCipher.init(Cipher.PUBLIC_KEY, rsaPublicKey);
+		 pkCipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
 		 byte[] aesEncryptedKey = pkCipher.doFinal(aesKey);
 	    
 		 
