@@ -375,8 +375,7 @@ public class ECSWebApiClient {
 	public byte[] readFile(String path) throws Exception {
 		File file = new File(path);
 	    byte[] buffer = new byte[(int) file.length()];
-	    InputStream ios = null;
-	    ios = new FileInputStream(file);
+	    InputStream ios = new FileInputStream(file);
 	    try {
 	    	ios.read(buffer);
 	    } finally {
